@@ -5,5 +5,5 @@ package dev.hermes.androset.model
  */
 sealed interface TweakSource {
     data class Setting(val namespace: SettingNamespace, val key: String, val kind: ValueKind) : TweakSource
-    data class Shell(val applyCommand: String, val revertCommand: String, val verifyCommand: String? = null) : TweakSource
+    data class Shell(val applyTemplate: String, val undoTemplate: String, val stateQuery: String? = null) : TweakSource
 }

@@ -120,7 +120,7 @@ class TweakExecutor(private val context: Context) {
     // --- apply -----------------------------------------------------------
 
     fun apply(tweak: Tweak, option: TweakOption): OpResult<String?> =
-        applyRaw(tweak, option.raw, option.expect)
+        applyRaw(tweak, option.raw, option.match)
 
     /** Applica un valore grezzo libero. */
     fun applyRaw(tweak: Tweak, raw: String, expect: String? = null): OpResult<String?> {
@@ -218,7 +218,7 @@ class TweakExecutor(private val context: Context) {
         val cmd = when (s) {
             is TweakSource.Setting ->
                 "settings put ${s.namespace.settingsName} ${s.key} ${shell.quote(raw)}"
-            is TweakSource.Shell -> s.applyCommand.replace("{value}", shell.quote(raw))
+            is TweakSource.Shell -> s.applyTemplate.replace("{value}", shell.quote(raw))
         }
         return when (val out = shell.runRoot(cmd)) {
             is OpResult.Ok -> OpResult.Ok(Unit)
@@ -252,7 +252,7 @@ class TweakExecutor(private val context: Context) {
     }
 
     private fun verifyShell(s: TweakSource.Shell, expect: String?): OpResult<Unit> {
-        val vc = s.verifyCommand ?: return OpResult.Ok(Unit) // nessuna verifica dichiarata
+        val vc = s.stateQuery ?: return OpResult.Ok(Unit) // nessuna verifica dichiarata
         // Without an expected string there is nothing to check, so the write counts as verified.
         expect ?: return OpResult.Ok(Unit)
         return when (val out = shell.runRoot(vc)) {
@@ -285,10 +285,10 @@ class TweakExecutor(private val context: Context) {
                 is OpResult.Failed -> a
             }
             else -> when (val s = tweak.source) {
-                is TweakSource.Shell -> when (shell.runRoot(s.revertCommand)) {
+                is TweakSource.Shell -> when (shell.runRoot(s.undoTemplate)) {
                     is OpResult.Ok -> OpResult.Ok(null)
                     is OpResult.Failed -> OpResult
-                        .Failed(FailureReason.SHELL_ERROR, s.revertCommand)
+                        .Failed(FailureReason.SHELL_ERROR, s.undoTemplate)
                 }
                 // Nessun valore da scrivere: la chiave viene cancellata
                 is TweakSource.Setting -> deleteKey(s, caps)
@@ -352,6 +352,6 @@ class TweakExecutor(private val context: Context) {
     /** Il comando che verrebbe eseguito per applicare raw. */
     fun commandPreview(tweak: Tweak, raw: String): String = when (val s = tweak.source) {
         is TweakSource.Setting -> "settings put ${s.namespace.settingsName} ${s.key} ${shell.quote(raw)}"
-        is TweakSource.Shell -> s.applyCommand.replace("{value}", shell.quote(raw))
+        is TweakSource.Shell -> s.applyTemplate.replace("{value}", shell.quote(raw))
     }
 }

@@ -51,6 +51,6 @@ object ChipStyling {
             },
         )
         // No close icon; the chip itself is the toggle.
-        chip.closeIconVisible = false
+        chip.isCloseIconVisible = false
     }
 }

@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity(), TweakAdapter.Callbacks {
                 io.execute {
                     val result = executor.restore(tweak)
                     runOnUiThread {
-                        toast(if (result.isOk()) "${tweak.title}: ripristinato" else resultMessage(tweak, result))
+                        toast(if (result.isOk) "${tweak.title}: ripristinato" else resultMessage(tweak, result))
                         refresh()
                     }
                 }

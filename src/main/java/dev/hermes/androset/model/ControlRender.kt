@@ -1,0 +1,3 @@
+package dev.hermes.androset.model
+
+enum class ControlRender { SWITCH, CHIPS }

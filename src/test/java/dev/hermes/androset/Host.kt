@@ -1,0 +1,82 @@
+package dev.hermes.androset
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import dev.hermes.androset.catalog.TweakCatalog
+import dev.hermes.androset.core.ConsoleLog
+import dev.hermes.androset.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.concurrent.ExecutorService
+
+/**
+ * The host's part in the tests: what the phone's user, adb or root manager does, and waiting for
+ * the app's io thread. The device's root shell is the stand-in in stubs/bin.
+ */
+object Host {
+    private val state = File(System.getenv("ANDROSET_STUB_STATE"))
+
+    /** A fresh install on a phone without root: nothing granted, WRITE_SETTINGS not allowed yet. */
+    fun resetDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        state.deleteRecursively()
+        state.mkdirs()
+        ConsoleLog.clear()
+    }
+
+    fun grantRoot() = File(state, "root").writeText("")
+
+    fun grant(permission: String) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
+
+    fun grantSecure() = grant(Manifest.permission.WRITE_SECURE_SETTINGS)
+
+    /** What the stand-in device's `settings` table holds. */
+    fun shellSetting(namespace: String, key: String): String? =
+        File(state, "settings/$namespace/$key").takeIf { it.exists() }?.readText()?.trim()
+
+    fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(it) }
+
+    /** Runs the io thread's queue and the main looper until the work they hand each other is done. */
+    fun settle(activity: MainActivity) {
+        val io = MainActivity::class.java.getDeclaredField("io")
+            .apply { isAccessible = true }.get(activity) as ExecutorService
+        repeat(4) {
+            io.submit {}.get()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The row of a tweak, scrolled into view (rows as listed with the filter "tutte"). */
+    fun row(activity: MainActivity, tweakId: String): View {
+        var position = 0
+        for ((_, tweaks) in TweakCatalog.byCategory) {
+            position++
+            val index = tweaks.indexOfFirst { it.id == tweakId }
+            if (index >= 0) { position += index; break }
+            position += tweaks.size
+        }
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun click(dialogButton: Int, activity: MainActivity) {
+        dialog().getButton(dialogButton).performClick()
+        settle(activity)
+    }
+}
