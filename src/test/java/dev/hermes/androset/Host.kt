@@ -2,18 +2,26 @@ package dev.hermes.androset
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.content.ClipboardManager
 import android.os.Looper
+import android.provider.Settings
 import android.os.Process
 import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import dev.hermes.androset.catalog.TweakCatalog
 import dev.hermes.androset.core.ConsoleLog
+import dev.hermes.androset.model.SettingNamespace
 import dev.hermes.androset.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.ExecutorService
 
@@ -29,6 +37,7 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_SECURE_SETTINGS)
         state.deleteRecursively()
         state.mkdirs()
         ConsoleLog.clear()
@@ -74,6 +83,25 @@ object Host {
     }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun toast(): String = ShadowToast.getTextOfLatestToast()
+
+    fun clipboard(): String = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        .primaryClip!!.getItemAt(0).text.toString()
+
+    fun chip(row: View, label: String): Chip =
+        row.findViewById<ChipGroup>(R.id.chips).children.map { it as Chip }.first { it.text == label }
+
+    fun setting(namespace: SettingNamespace, key: String): String? {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        return when (namespace) {
+            SettingNamespace.SYSTEM -> Settings.System.getString(resolver, key)
+            SettingNamespace.GLOBAL -> Settings.Global.getString(resolver, key)
+            SettingNamespace.SECURE -> Settings.Secure.getString(resolver, key)
+        }
+    }
 
     fun click(dialogButton: Int, activity: MainActivity) {
         dialog().getButton(dialogButton).performClick()
