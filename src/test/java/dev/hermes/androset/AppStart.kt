@@ -26,6 +26,8 @@ class AppStart {
 
     @Test
     fun start() {
+        // A phone without root: the stand-in shell starts from nothing granted.
+        File(System.getenv("ANDROSET_STUB_STATE")).deleteRecursively()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val status = activity.findViewById<TextView>(R.id.statusLine)
         while (status.text.isEmpty()) {
