@@ -32,7 +32,9 @@ class DashboardTest {
 
     @Test
     fun startsWithEveryTweakUnderItsCategoryAndTheBlockedRowsCounted() {
-        Settings.Global.putString(RuntimeEnvironment.getApplication().contentResolver, "window_animation_scale", "0.5")
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.Global.putString(resolver, "window_animation_scale", "0.5")
+        Settings.System.putString(resolver, "show_touches", "1")
         val activity = Host.launch()
 
         assertEquals(55 + 9, activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
@@ -50,6 +52,7 @@ class DashboardTest {
         assertTrue(Host.chip(row, "0.5×").isChecked)
         assertFalse(Host.chip(row, "1×").isChecked)
         assertTrue(row.findViewById<TextView>(R.id.note).text.startsWith("⚠ Nascosta"))
+        assertTrue(Host.row(activity, "input.show_touches").findViewById<MaterialSwitch>(R.id.toggle).isChecked)
         val removed = Host.row(activity, "ui.lockscreen_disabled")
         assertEquals("⚠ rimossa in api 30", removed.findViewById<TextView>(R.id.note).text)
         assertEquals(View.VISIBLE, removed.findViewById<MaterialSwitch>(R.id.toggle).visibility)
