@@ -45,18 +45,13 @@ class ActionsTest {
         Settings.Global.putString(resolver, "transition_animation_scale", "2")
     }
 
-    private fun pick(activity: MainActivity, tweakId: String, label: String) {
-        Host.chip(Host.row(activity, tweakId), label).performClick()
-        Host.settle(activity)
-    }
-
     private fun View.editText(): EditText? =
         this as? EditText ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.editText() }
 
     @Test
     fun aChipWritesVerifiesJournalsAndShowsTheNewValue() {
         val activity = Host.launch()
-        pick(activity, "anim.window", "0.5×")
+        Host.pick(activity, "anim.window", "0.5×")
 
         assertEquals("0.5", Host.setting(GLOBAL, "window_animation_scale"))
         assertEquals("Scala animazioni finestre: applicato", Host.toast())
@@ -84,7 +79,7 @@ class ActionsTest {
         Host.resetDevice()
         Host.grantRoot()
         val activity = Host.launch()
-        pick(activity, "anim.window", "0.5×")
+        Host.pick(activity, "anim.window", "0.5×")
         assertEquals("0.5", Host.shellSetting("global", "window_animation_scale"))
         assertTrue(ConsoleLog.snapshot().any { it.text == "su -c settings put global window_animation_scale '0.5'" })
     }
@@ -93,14 +88,14 @@ class ActionsTest {
     fun aCustomValueIsWrittenAndTextThatAnIntCantHoldIsRefused() {
         Settings.Secure.putString(resolver, "display_density_forced", "420")
         val activity = Host.launch()
-        pick(activity, "display.density_forced", "+ custom")
+        Host.pick(activity, "display.density_forced", "+ custom")
         val field = Host.dialog().window!!.decorView.editText()!!
         assertEquals("420", field.text.toString())
         field.setText("400")
         Host.click(BUTTON_POSITIVE, activity)
         assertEquals("400", Host.setting(SECURE, "display_density_forced"))
 
-        pick(activity, "display.density_forced", "+ custom")
+        Host.pick(activity, "display.density_forced", "+ custom")
         Host.dialog().window!!.decorView.editText()!!.setText("abc")
         Host.click(BUTTON_POSITIVE, activity)
         assertTrue(Host.toast().startsWith("Densità schermo (dpi): tipo valore rifiutato"))
@@ -110,7 +105,7 @@ class ActionsTest {
     @Test
     fun detailsShowTheTweakAndWriteTheDefaultRestoreTheOriginalOrCopyTheCommand() {
         val activity = Host.launch()
-        pick(activity, "anim.window", "0.5×")
+        Host.pick(activity, "anim.window", "0.5×")
         val details = { Host.row(activity, "anim.window").performLongClick(); Host.dialog() }
 
         details()
@@ -137,8 +132,8 @@ class ActionsTest {
         activity.findViewById<View>(R.id.btnRestoreAll).performClick()
         assertEquals("niente da ripristinare", Host.toast())
 
-        pick(activity, "anim.window", "0.5×")
-        pick(activity, "anim.transition", "off 0")
+        Host.pick(activity, "anim.window", "0.5×")
+        Host.pick(activity, "anim.transition", "off 0")
         activity.findViewById<View>(R.id.btnRestoreAll).performClick()
         assertEquals("Riporto 2 tweak ai valori precedenti ad androset.", Host.message())
         Host.click(BUTTON_POSITIVE, activity)
@@ -185,13 +180,13 @@ class ActionsTest {
         Host.click(BUTTON_NEUTRAL, rooted)
         assertEquals("WRITE_SECURE_SETTINGS concesso", Host.toast())
         assertEquals("dev.hermes.androset android.permission.WRITE_SECURE_SETTINGS",
-            File(System.getenv("ANDROSET_STUB_STATE"), "granted").readText().trim())
+            File(Host.state, "granted").readText().trim())
     }
 
     @Test
     fun theConsoleListsWhatRanAndClearsOrCopiesIt() {
         val activity = Host.launch()
-        pick(activity, "anim.window", "0.5×")
+        Host.pick(activity, "anim.window", "0.5×")
         activity.findViewById<View>(R.id.btnConsole).performClick()
         val console = Robolectric.buildActivity(ConsoleActivity::class.java, shadowOf(activity).nextStartedActivity)
             .setup().get()
@@ -209,7 +204,7 @@ class ActionsTest {
     fun theJournalOutlivesTheActivity() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.settle(first.get())
-        pick(first.get(), "anim.window", "0.5×")
+        Host.pick(first.get(), "anim.window", "0.5×")
         first.pause().stop().destroy()
 
         val again = Host.launch()

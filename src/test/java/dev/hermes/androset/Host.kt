@@ -30,7 +30,8 @@ import java.util.concurrent.ExecutorService
  * the app's io thread. The device's root shell is the stand-in in stubs/bin.
  */
 object Host {
-    private val state = File(System.getenv("ANDROSET_STUB_STATE"))
+    /** The stand-in shell's state folder. */
+    val state = File(System.getenv("ANDROSET_STUB_STATE"))
 
     /** A fresh install on a phone without root: nothing granted, WRITE_SETTINGS not allowed yet. */
     fun resetDevice() {
@@ -80,6 +81,12 @@ object Host {
         list.scrollToPosition(position)
         shadowOf(Looper.getMainLooper()).idle()
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps an option's chip in a tweak's row, as the user picks it. */
+    fun pick(activity: MainActivity, tweakId: String, label: String) {
+        chip(row(activity, tweakId), label).performClick()
+        settle(activity)
     }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -8,7 +8,6 @@ import dev.hermes.androset.core.ConsoleLog
 import dev.hermes.androset.core.FailureReason
 import dev.hermes.androset.core.OpResult
 import dev.hermes.androset.state.TweakExecutor
-import dev.hermes.androset.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,39 +22,33 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
 
-    private val state = File(System.getenv("ANDROSET_STUB_STATE"))
     private val executor get() = TweakExecutor(RuntimeEnvironment.getApplication())
     private val forceIdle = TweakCatalog.find("power.force_idle")!!
 
     @Before
     fun reset() = Host.resetDevice()
 
-    private fun pick(activity: MainActivity, tweakId: String, label: String) {
-        Host.chip(Host.row(activity, tweakId), label).performClick()
-        Host.settle(activity)
-    }
-
     @Test
     fun shellTweaksApplyVerifiedThroughTheRootShellAndRestoreByTheirRevertCommand() {
         Host.grantRoot()
         val activity = Host.launch()
 
-        pick(activity, "power.force_idle", "force-idle")
+        Host.pick(activity, "power.force_idle", "force-idle")
         assertEquals("Forza Doze (deviceidle): applicato", Host.toast())
-        assertEquals("IDLE", File(state, "idle").readText().trim())
+        assertEquals("IDLE", File(Host.state, "idle").readText().trim())
         assertEquals("= force-idle", Host.row(activity, "power.force_idle").findViewById<TextView>(R.id.valueBadge).text)
         assertTrue(ConsoleLog.snapshot().any { it.text == "su -c dumpsys deviceidle" })
-        pick(activity, "privacy.night_mode_cmd", "yes")
+        Host.pick(activity, "privacy.night_mode_cmd", "yes")
         assertEquals("Tema notturno (cmd uimode): applicato", Host.toast())
-        pick(activity, "net.airplane_shell", "attiva")
+        Host.pick(activity, "net.airplane_shell", "attiva")
         Host.click(BUTTON_POSITIVE, activity)
         assertEquals("1", Host.shellSetting("global", "airplane_mode_on"))
 
         activity.findViewById<View>(R.id.btnRestoreAll).performClick()
         Host.click(BUTTON_POSITIVE, activity)
         assertEquals("ripristinati 3", Host.toast())
-        assertEquals("ACTIVE", File(state, "idle").readText().trim())
-        assertEquals("auto", File(state, "night").readText().trim())
+        assertEquals("ACTIVE", File(Host.state, "idle").readText().trim())
+        assertEquals("auto", File(Host.state, "night").readText().trim())
         assertEquals("0", Host.shellSetting("global", "airplane_mode_on"))
     }
 
@@ -64,7 +57,7 @@ class ShellTest {
         assertFalse(executor.capabilities().root)
         val result = executor.apply(forceIdle, forceIdle.control.options[0])
         assertEquals(FailureReason.NO_ROOT, (result as OpResult.Failed).reason)
-        assertFalse(File(state, "idle").exists())
+        assertFalse(File(Host.state, "idle").exists())
     }
 
     @Test
