@@ -204,8 +204,10 @@ class ActionsTest {
     fun theJournalOutlivesTheActivity() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.settle(first.get())
-        Host.pick(first.get(), "anim.window", "0.5×")
-        first.pause().stop().destroy()
+        first.pause().stop()
+        Host.chip(Host.row(first.get(), "anim.window"), "0.5×").performClick()
+        Host.waitForIo(first.get())
+        first.destroy()
 
         val again = Host.launch()
         assertTrue(again.findViewById<TextView>(R.id.statusLine).text.contains("1 modificate"))

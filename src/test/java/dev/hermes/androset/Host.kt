@@ -60,12 +60,16 @@ object Host {
 
     /** Runs the io thread's queue and the main looper until the work they hand each other is done. */
     fun settle(activity: MainActivity) {
-        val io = MainActivity::class.java.getDeclaredField("io")
-            .apply { isAccessible = true }.get(activity) as ExecutorService
         repeat(4) {
-            io.submit {}.get()
+            waitForIo(activity)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Waits for the tasks queued on the app's io thread, leaving what they post to the main looper. */
+    fun waitForIo(activity: MainActivity) {
+        (MainActivity::class.java.getDeclaredField("io").apply { isAccessible = true }.get(activity) as ExecutorService)
+            .submit {}.get()
     }
 
     /** The row of a tweak, scrolled into view (rows as listed with the filter "tutte"). */

@@ -43,6 +43,7 @@ class ShellTest {
         Host.pick(activity, "net.airplane_shell", "attiva")
         Host.click(BUTTON_POSITIVE, activity)
         assertEquals("1", Host.shellSetting("global", "airplane_mode_on"))
+        assertTrue(ConsoleLog.snapshot().any { it.text == "su -c settings get global airplane_mode_on" })
 
         activity.findViewById<View>(R.id.btnRestoreAll).performClick()
         Host.click(BUTTON_POSITIVE, activity)

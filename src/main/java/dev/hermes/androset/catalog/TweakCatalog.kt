@@ -163,7 +163,7 @@ object TweakCatalog {
             title = "Disattiva lock screen",
             summary = "Salta il keyguard dopo lo spegnimento dello schermo.",
             source = secure("lockscreen.disabled"),
-            control = switch("lock screen attiva", "lock screen saltata"),
+            control = switch("lock screen saltata", "lock screen attiva"),
             defaultValue = "0",
             removedSince = 29,
             riskNote = Risk.HIGH,
@@ -549,7 +549,13 @@ object TweakCatalog {
                 undoTemplate = "cmd connectivity airplane-mode disable",
                 stateQuery = "settings get global airplane_mode_on",
             ),
-            control = chips("attiva" to "enable", "disattiva" to "disable"),
+            control = TweakControl(
+                options = listOf(
+                    TweakOption("attiva", "enable", match = "1"),
+                    TweakOption("disattiva", "disable", match = "0"),
+                ),
+                render = ControlRender.CHIPS,
+            ),
             defaultValue = "disable",
             minApi = 30,
             requiresRoot = true,

@@ -21,7 +21,7 @@ object ConsoleLog {
         val kind: Kind,
         val text: String,
     ) {
-        fun render(): String = "${TIME_FORMAT.format(Date(timestampMs))} ${
+        fun render(): String = "${synchronized(TIME_FORMAT) { TIME_FORMAT.format(Date(timestampMs)) }} ${
             when (kind) {
                 Kind.INFO -> "··"
                 Kind.COMMAND -> ">>"

@@ -118,7 +118,7 @@ class RevertStore(context: Context) {
     private fun persist(all: Map<String, JSONObject>) {
         val root = JSONObject()
         all.forEach { (k, v) -> root.put(k, v) }
-        prefs.edit().putString(KEY, root.toString()).apply()
+        prefs.edit().putString(KEY, root.toString()).commit()
     }
 
     private companion object {

@@ -132,6 +132,7 @@ class TweakExecutor(private val context: Context) {
 
         // Registra il valore corrente prima di scrivere
         val current = readResult(tweak)
+        val wasPending = store.get(tweak.id) != null
         // Record the value before writing so restore can bring it back. isOk becomes
         // originalKnown, which separates a key that was absent (read fine, null) from a read that
         // failed.
@@ -142,8 +143,8 @@ class TweakExecutor(private val context: Context) {
             is TweakSource.Shell -> writeShell(s, raw)
         }
         if (wrote is OpResult.Failed) {
-            // Se il tweak non risultava gia' applicato, la voce aperta viene chiusa
-            if (store.get(tweak.id)?.appliedRaw.isNullOrEmpty()) store.finish(tweak.id)
+            // Se il tweak non era gia' in sospeso, la voce aperta viene chiusa
+            if (!wasPending) store.finish(tweak.id)
             return wrote
         }
 
@@ -153,7 +154,7 @@ class TweakExecutor(private val context: Context) {
         }
         if (verified is OpResult.Failed) {
             // Same rule as the write failure above: a failed verify keeps any earlier original.
-            if (store.get(tweak.id)?.appliedRaw.isNullOrEmpty()) store.finish(tweak.id)
+            if (!wasPending) store.finish(tweak.id)
             return verified
         }
         store.markApplied(tweak.id, raw)
@@ -323,7 +324,11 @@ class TweakExecutor(private val context: Context) {
                 OpResult.Ok(null)
             }
         } catch (e: SecurityException) {
-            OpResult.Failed(FailureReason.NO_WRITE_SECURE_SETTINGS, e.message.orEmpty())
+            OpResult.Failed(
+                if (s.namespace == SettingNamespace.SYSTEM) FailureReason.NO_WRITE_SETTINGS
+                else FailureReason.NO_WRITE_SECURE_SETTINGS,
+                e.message.orEmpty(),
+            )
         }
     }
 

@@ -116,6 +116,8 @@ class MainActivity : AppCompatActivity(), TweakAdapter.Callbacks {
     // ---------- dati ----------
 
     private fun refresh() {
+        // A task that ends after onDestroy still posts its refresh; the io thread is gone by then.
+        if (io.isShutdown) return
         io.execute {
             // If reading the capabilities throws, the task ends here and the screen keeps its
             // previous statuses, badge and rows.
