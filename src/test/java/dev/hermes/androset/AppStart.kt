@@ -2,7 +2,6 @@ package dev.hermes.androset
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -27,13 +25,10 @@ class AppStart {
     @Test
     fun start() {
         // A phone without root: the stand-in shell starts from nothing granted.
-        File(System.getenv("ANDROSET_STUB_STATE")).deleteRecursively()
+        Host.state.deleteRecursively()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.settle(activity)
         val status = activity.findViewById<TextView>(R.id.statusLine)
-        while (status.text.isEmpty()) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
         println(activity.findViewById<TextView>(R.id.backendBadge).text)
         println(status.text)
         activity.findViewById<TextView>(R.id.blockedLine).takeIf { it.visibility == View.VISIBLE }
