@@ -127,7 +127,7 @@ object TweakCatalog {
                 freeText = "immersive.full=com.pkg",
             ),
             defaultValue = "",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Opzione nascosta: era esposta da SystemUI Tuner, poi rimossa.",
         ),
         Tweak(
@@ -165,8 +165,8 @@ object TweakCatalog {
             source = secure("lockscreen.disabled"),
             control = switch("lock screen saltata", "lock screen attiva"),
             defaultValue = "0",
-            removedSince = 29,
-            riskNote = Risk.HIGH,
+            maxApi = 29,
+            risk = Risk.HIGH,
             note = "Rimossa in Android 11: il keyguard non è più disattivabile via setting.",
         ),
     )
@@ -277,7 +277,7 @@ object TweakCatalog {
             source = secure("display_density_forced"),
             control = chips("320" to "320", "420" to "420", "480" to "480", freeText = "es. 400"),
             defaultValue = null,
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Deprecata: sostituita da `wm density`, e la voce non esiste più in Impostazioni.",
             requiresReboot = true,
         ),
@@ -345,7 +345,7 @@ object TweakCatalog {
             source = global("adb_enabled"),
             control = switch("attivo", "spento"),
             defaultValue = "0",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Nascosta dietro il flag globale: da Android 11 è gestita da Wireless debugging.",
         ),
         Tweak(
@@ -357,7 +357,7 @@ object TweakCatalog {
             control = switch("attivo", "spento"),
             defaultValue = "0",
             minApi = 30,
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
         ),
         Tweak(
             id = "dev.always_finish",
@@ -367,7 +367,7 @@ object TweakCatalog {
             source = global("always_finish_activities"),
             control = switch("attivo", "spento"),
             defaultValue = "0",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Voce rimossa dalla UI nel 2021, la chiave è ancora onorata da ActivityManager.",
         ),
         Tweak(
@@ -409,7 +409,7 @@ object TweakCatalog {
             source = global("verifier_verify_adb_installs"),
             control = switch("disattiva 0", "attiva 1", on = "0", off = "1"),
             defaultValue = "1",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
         ),
         Tweak(
             id = "dev.package_verifier",
@@ -419,7 +419,7 @@ object TweakCatalog {
             source = global("package_verifier_enable"),
             control = switch("disattivato 0", "attivo 1", on = "0", off = "1"),
             defaultValue = "1",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Deseuta: la verifica è passata a Play Protect.",
         ),
         Tweak(
@@ -430,8 +430,8 @@ object TweakCatalog {
             source = global("hidden_api_policy"),
             control = switch("permissiva", "bloccata (default)"),
             defaultValue = "0",
-            removedSince = 29,
-            riskNote = Risk.HIGH,
+            maxApi = 29,
+            risk = Risk.HIGH,
             note = "Rimossa in Android 11: si applica solo alle app debuggabili via manifest.",
         ),
         Tweak(
@@ -442,7 +442,7 @@ object TweakCatalog {
             source = secure("mock_location"),
             control = switch("consentito", "bloccato"),
             defaultValue = "0",
-            riskNote = Risk.HIGH,
+            risk = Risk.HIGH,
             note = "Deseuta: dal 23 si sceglie l'app di mock in Opzioni sviluppatore.",
         ),
     )
@@ -484,7 +484,7 @@ object TweakCatalog {
             source = global("captive_portal_mode"),
             control = chips("off 0" to "0", "prompt 1" to "1", "detect 2" to "2"),
             defaultValue = "1",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
         ),
         Tweak(
             id = "net.captive_portal_url",
@@ -495,7 +495,7 @@ object TweakCatalog {
             control = chips(freeText = "http://server/generate_204"),
             defaultValue = null,
             minApi = 30,
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
         ),
         Tweak(
             id = "net.captive_portal_server",
@@ -505,7 +505,7 @@ object TweakCatalog {
             source = global("captive_portal_server", ValueKind.TEXT),
             control = chips(freeText = "connectivitycheck.gstatic.com"),
             defaultValue = "connectivitycheck.gstatic.com",
-            removedSince = 29,
+            maxApi = 29,
             note = "Desueta: sostituita in Android 11 dalle chiavi *_http_url / *_https_url.",
         ),
         Tweak(
@@ -516,7 +516,7 @@ object TweakCatalog {
             source = global("wifi_scan_always_enabled"),
             control = switch("attiva", "spenta"),
             defaultValue = "0",
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Deseuta: dal 29 è controllata dai permessi di scansione per app.",
         ),
         Tweak(
@@ -536,7 +536,7 @@ object TweakCatalog {
             source = global("data_roaming"),
             control = switch("attivo", "spento"),
             defaultValue = "0",
-            riskNote = Risk.HIGH,
+            risk = Risk.HIGH,
             note = "Deseuta: dal 29 il roaming è per-SIM (TelephonyManager).",
         ),
         Tweak(
@@ -559,7 +559,7 @@ object TweakCatalog {
             defaultValue = "disable",
             minApi = 30,
             requiresRoot = true,
-            riskNote = Risk.HIGH,
+            risk = Risk.HIGH,
             note = "La chiave airplane_mode_on è deprecata dal 17: questa è la via attuale.",
         ),
     )
@@ -627,7 +627,7 @@ object TweakCatalog {
             ),
             defaultValue = "unforce",
             requiresRoot = true,
-            riskNote = Risk.MEDIUM,
+            risk = Risk.MEDIUM,
             note = "Comando di debug: nessuna UI, richiede shell/root.",
         ),
     )
@@ -698,7 +698,7 @@ object TweakCatalog {
             source = secure("install_non_market_apps"),
             control = switch("consentite", "bloccate"),
             defaultValue = "0",
-            riskNote = Risk.HIGH,
+            risk = Risk.HIGH,
             note = "Deseuta: dal 26 il permesso è per-app (REQUEST_INSTALL_PACKAGES).",
         ),
         Tweak(
@@ -709,7 +709,7 @@ object TweakCatalog {
             source = secure("ui_night_mode"),
             control = chips("no" to "1", "yes" to "2", "auto" to "0"),
             defaultValue = "1",
-            removedSince = 28,
+            maxApi = 28,
             note = "Rimossa in Android 10: usare `cmd uimode night yes|no|auto`.",
         ),
         Tweak(

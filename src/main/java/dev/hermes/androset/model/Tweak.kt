@@ -1,9 +1,9 @@
 package dev.hermes.androset.model
 
 /**
- * One entry of the catalog. removedSince is the last API level on which the key still works;
- * without it there is no upper bound. A Shell tweak has no kind of its own, so its last applied
- * value compares as TEXT.
+ * One entry of the catalog. maxApi is the last API level on which the key still works; without it
+ * there is no upper bound. A Shell tweak has no kind of its own, so its last applied value compares
+ * as TEXT.
  */
 data class Tweak(
     val id: String,
@@ -14,19 +14,13 @@ data class Tweak(
     val control: TweakControl,
     val defaultValue: String?,
     val note: String? = null,
-    val riskNote: Risk = Risk.LOW,
+    val risk: Risk = Risk.LOW,
     val minApi: Int = 1,
-    val removedSince: Int? = null,
+    val maxApi: Int = Int.MAX_VALUE,
     val requiresRoot: Boolean = false,
     val requiresReboot: Boolean = false,
 ) {
-    val defaultRaw: String? get() = defaultValue
-    val risk: Risk get() = riskNote
-    val maxApi: Int get() = removedSince ?: Int.MAX_VALUE
-    val rootOnly: Boolean get() = requiresRoot
-    val rebootRequired: Boolean get() = requiresReboot
-    val deprecationNote: String? get() = note
-    val isDeprecated: Boolean get() = deprecationNote != null
+    val isDeprecated: Boolean get() = note != null
     val kind: ValueKind get() = (source as? TweakSource.Setting)?.kind ?: ValueKind.TEXT
 
     /** What a write touches: namespace and key, or the command without its value. */

@@ -71,7 +71,7 @@ class TweakExecutor(private val context: Context) {
             // The checks run in order and the first one that fails is reported: API level, then
             // root, then permission.
             versionNote(tweak) != null -> FailureReason.UNSUPPORTED_API_LEVEL
-            tweak.rootOnly && !caps.root -> FailureReason.NO_ROOT
+            tweak.requiresRoot && !caps.root -> FailureReason.NO_ROOT
             else -> permissionGap(tweak, caps)
         }
         // The value is read even for a blocked tweak, so the current state is still shown.
@@ -102,7 +102,7 @@ class TweakExecutor(private val context: Context) {
     }
 
     private fun permissionGap(tweak: Tweak, caps: Capabilities): FailureReason? {
-        // Shell tweaks need no settings permission. Their root requirement comes from rootOnly.
+        // Shell tweaks need no settings permission. Their root requirement comes from requiresRoot.
         val s = tweak.source as? TweakSource.Setting ?: return null // Shell passa per root
         // With root, settings are written through the shell, so missing resolver permissions do
         // not block.
@@ -126,7 +126,7 @@ class TweakExecutor(private val context: Context) {
     fun applyRaw(tweak: Tweak, raw: String, expect: String? = null): OpResult<String?> {
         versionNote(tweak)?.let { return OpResult.Failed(FailureReason.UNSUPPORTED_API_LEVEL, it) }
         val caps = probe.snapshot()
-        if (tweak.rootOnly && !caps.root)
+        if (tweak.requiresRoot && !caps.root)
             return OpResult.Failed(FailureReason.NO_ROOT, "comando shell: serve root")
         permissionGap(tweak, caps)?.let { return OpResult.Failed(it, "permesso mancante") }
 
@@ -274,9 +274,9 @@ class TweakExecutor(private val context: Context) {
         // Nothing recorded means nothing to restore, and that counts as success.
         val rec = store.get(tweak.id) ?: return OpResult.Ok(null)
         val caps = probe.snapshot()
-        // A known original wins even when it is null, meaning the key did not exist. defaultRaw is
-        // used only when the original could not be read.
-        val target = if (rec.originalKnown) rec.originalRaw else tweak.defaultRaw
+        // A known original wins even when it is null, meaning the key did not exist. defaultValue
+        // is used only when the original could not be read.
+        val target = if (rec.originalKnown) rec.originalRaw else tweak.defaultValue
 
         val result: OpResult<String?> = when {
             // restore calls applyRaw with no expect, so the verify step of a Shell tweak is

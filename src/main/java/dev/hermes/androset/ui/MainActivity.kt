@@ -287,15 +287,15 @@ class MainActivity : AppCompatActivity(), TweakAdapter.Callbacks {
         val status = statuses[tweak.id]
         // The command preview uses the current value, falling back to the default and then to an
         // empty string when both are missing.
-        val raw = status?.currentRaw?.takeIf { it.isNotEmpty() } ?: tweak.defaultRaw ?: ""
+        val raw = status?.currentRaw?.takeIf { it.isNotEmpty() } ?: tweak.defaultValue ?: ""
         val command = executor.commandPreview(tweak, raw)
         val body = buildString {
             appendLine("target   ${tweak.targetLabel}")
             appendLine("valore   ${if (status?.readError == true) "? (non leggibile)" else status?.currentRaw ?: "null"}")
-            appendLine("default  ${tweak.defaultRaw ?: "—"}")
+            appendLine("default  ${tweak.defaultValue ?: "—"}")
             // A maxApi of Int.MAX_VALUE means no upper bound and is shown as ∞.
             appendLine("api      ${tweak.minApi}..${if (tweak.maxApi == Int.MAX_VALUE) "∞" else tweak.maxApi}")
-            appendLine("accesso  ${if (tweak.rootOnly) "root" else "vedi [setup]"}")
+            appendLine("accesso  ${if (tweak.requiresRoot) "root" else "vedi [setup]"}")
             appendLine("risk     ${tweak.risk.name.lowercase()}")
             appendLine()
             append("comando\n$command")
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity(), TweakAdapter.Callbacks {
             .setTitle(tweak.title)
             .setMessage(message)
             .setPositiveButton("default") { _, _ ->
-                val v = tweak.defaultRaw
+                val v = tweak.defaultValue
                 io.execute {
                     val result = if (v != null) executor.applyRaw(tweak, v) else OpResult.Ok(null)
                     runOnUiThread { toast(resultMessage(tweak, result)); refresh() }
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity(), TweakAdapter.Callbacks {
         // getButton only returns the buttons after show(). "originale" needs a pending snapshot,
         // and "default" needs a known default value.
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = status?.pending == true
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = tweak.defaultRaw != null
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = tweak.defaultValue != null
     }
 
     private fun confirmRestoreAll() {

@@ -103,7 +103,7 @@ class TweakAdapter(
                 append(tweak.targetLabel)
                 // LOW risk is left out so only notable risk shows.
                 if (tweak.risk != Risk.LOW) append("  ·  risk ${tweak.risk.name.lowercase()}")
-                if (tweak.rebootRequired) append("  ·  reboot")
+                if (tweak.requiresReboot) append("  ·  reboot")
                 if (blocked != null) append("  ·  ⛔")
             }
             summary.text = tweak.summary
@@ -129,8 +129,8 @@ class TweakAdapter(
             val noteText = buildString {
                 status?.versionNote?.let { append("⚠ $it") }
                 // A version note wins over the deprecation note; at most one of them is shown.
-                if (status?.versionNote == null && tweak.deprecationNote != null) {
-                    append("⚠ ${tweak.deprecationNote}")
+                if (status?.versionNote == null && tweak.note != null) {
+                    append("⚠ ${tweak.note}")
                 }
                 if (status?.readError == true) {
                     // The newline only separates this line from a note already written.
