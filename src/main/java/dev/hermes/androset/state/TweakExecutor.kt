@@ -253,10 +253,10 @@ class TweakExecutor(private val context: Context) {
     }
 
     private fun verifyShell(s: TweakSource.Shell, expect: String?): OpResult<Unit> {
-        val vc = s.stateQuery ?: return OpResult.Ok(Unit) // nessuna verifica dichiarata
+        val query = s.stateQuery ?: return OpResult.Ok(Unit) // nessuna verifica dichiarata
         // Without an expected string there is nothing to check, so the write counts as verified.
         expect ?: return OpResult.Ok(Unit)
-        return when (val out = shell.runRoot(vc)) {
+        return when (val out = shell.runRoot(query)) {
             is OpResult.Failed -> out
             is OpResult.Ok ->
                 if (expect in out.value.combined) OpResult.Ok(Unit)

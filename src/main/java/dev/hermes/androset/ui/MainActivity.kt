@@ -41,8 +41,6 @@ import dev.hermes.androset.state.TweakExecutor
 
 import java.util.concurrent.Executors
 
-import kotlin.collections.eachCount
-
 /**
  * Dashboard single-screen.
  *
