@@ -111,11 +111,13 @@ class TweakExecutor(private val context: Context) {
             SettingNamespace.SYSTEM -> caps.writeSystem
             else -> caps.writeSecure
         }
-        return if (ok) null else when (s.namespace) {
-            SettingNamespace.SYSTEM -> FailureReason.NO_WRITE_SETTINGS
-            else -> FailureReason.NO_WRITE_SECURE_SETTINGS
-        }
+        return if (ok) null else missingPermission(s.namespace)
     }
+
+    /** The permission that a resolver write to this namespace needs. */
+    private fun missingPermission(namespace: SettingNamespace) =
+        if (namespace == SettingNamespace.SYSTEM) FailureReason.NO_WRITE_SETTINGS
+        else FailureReason.NO_WRITE_SECURE_SETTINGS
 
     // --- apply -----------------------------------------------------------
 
@@ -186,11 +188,7 @@ class TweakExecutor(private val context: Context) {
         ConsoleLog.append(ConsoleLog.Kind.COMMAND, "put ${s.namespace}:${s.key} = '$raw'")
         OpResult.Ok(Unit)
     } catch (e: SecurityException) {
-        OpResult.Failed(
-            if (s.namespace == SettingNamespace.SYSTEM) FailureReason.NO_WRITE_SETTINGS
-            else FailureReason.NO_WRITE_SECURE_SETTINGS,
-            e.message.orEmpty(),
-        )
+        OpResult.Failed(missingPermission(s.namespace), e.message.orEmpty())
     } catch (e: IllegalArgumentException) {
         // Di un valore mal formattato va dato conto per nome,
         // non con un generico "errore di scrittura"
@@ -324,11 +322,7 @@ class TweakExecutor(private val context: Context) {
                 OpResult.Ok(null)
             }
         } catch (e: SecurityException) {
-            OpResult.Failed(
-                if (s.namespace == SettingNamespace.SYSTEM) FailureReason.NO_WRITE_SETTINGS
-                else FailureReason.NO_WRITE_SECURE_SETTINGS,
-                e.message.orEmpty(),
-            )
+            OpResult.Failed(missingPermission(s.namespace), e.message.orEmpty())
         }
     }
 
